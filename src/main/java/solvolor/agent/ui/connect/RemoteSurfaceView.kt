@@ -665,12 +665,12 @@ class RemoteSurfaceView @JvmOverloads constructor(
         val jpegOnly = jpegData.copyOfRange(13, 13 + jpegLen)
         val regionBitmap = BitmapFactory.decodeByteArray(jpegOnly, 0, jpegOnly.size) ?: return
 
-        // Copy-on-write: only copy when mutating for region patch.
-        // Full frames swap the bitmap reference directly (no copy).
+        // Copy-on-write: only copy when mutating for region patch; the copy is mutable so that a
+        // Canvas can draw on it. Full frames swap the bitmap reference directly (no copy).
         synchronized(bufferLock) {
             val old = jpegBitmap
             val bmp = if (old != null && !old.isRecycled && old.width == fullWidth && old.height == fullHeight) {
-                val copy = old.copy(Bitmap.Config.ARGB_8888, false) ?: run { regionBitmap.recycle(); return }
+                val copy = old.copy(Bitmap.Config.ARGB_8888, true) ?: run { regionBitmap.recycle(); return }
                 old.recycle()
                 copy
             } else {
@@ -713,27 +713,44 @@ class RemoteSurfaceView @JvmOverloads constructor(
             // Draw the bitmap overlay (JPEG or ByteBuffer-decoded H.264);
             // Surface-mode H.264 is shown by the videoTexture child view above.
             val bitmap = jpegBitmap
-            if (bitmap != null && !bitmap.isRecycled && (!h264Mode || !decoderSurfaceMode)) {
-                val vw = bitmap.width.toFloat()
-                val vh = bitmap.height.toFloat()
-                val viewW = width.toFloat()
-                val viewH = height.toFloat()
-                val scaleX = viewW / vw
-                val scaleY = viewH / vh
-                val baseScale = minOf(scaleX, scaleY)
-                val scale = baseScale * zoomFactor
-                val scaledW = vw * scale
-                val scaledH = vh * scale
-                val offsetX = (viewW - scaledW) / 2f + panX
-                val offsetY = (viewH - scaledH) / 2f + panY
+            val drawBitmap = bitmap != null && !bitmap.isRecycled && (!h264Mode || !decoderSurfaceMode)
+            val vw = (if (drawBitmap) bitmap.width else videoSrcWidth).toFloat()
+            val vh = (if (drawBitmap) bitmap.height else videoSrcHeight).toFloat()
+            if (vw <= 0f || vh <= 0f) return
+            val viewW = width.toFloat()
+            val viewH = height.toFloat()
+            val scaleX = viewW / vw
+            val scaleY = viewH / vh
+            val baseScale = minOf(scaleX, scaleY)
+            val scale = baseScale * zoomFactor
+            val scaledW = vw * scale
+            val scaledH = vh * scale
+            val offsetX = (viewW - scaledW) / 2f + panX
+            val offsetY = (viewH - scaledH) / 2f + panY
 
+            if (drawBitmap) {
                 canvas.drawColor(0xFF000000.toInt()) // clear before overlay
                 canvas.save()
                 canvas.translate(offsetX, offsetY)
                 canvas.scale(scale, scale)
                 canvas.drawBitmap(bitmap, 0f, 0f, bitmapPaint)
                 canvas.restore()
-                return
+            }
+
+            // Remote cursor on top, at its remote-screen position mapped like the frame.
+            if (cursorVisible) {
+                val (shape, shadow) = when (cursorShape) {
+                    CURSOR_POINTER -> handPath to handShadowPath
+                    CURSOR_TEXT -> ibeamPath to ibeamShadowPath
+                    CURSOR_WAIT -> hourglassPath to hourglassShadowPath
+                    CURSOR_CROSSHAIR, CURSOR_MOVE -> crossPath to crossShadowPath
+                    else -> arrowPath to arrowShadowPath
+                }
+                canvas.save()
+                canvas.translate(offsetX + cursorX * scale, offsetY + cursorY * scale)
+                canvas.drawPath(shadow, cursorShadowPaint)
+                canvas.drawPath(shape, cursorPaint)
+                canvas.restore()
             }
         } catch (e: Exception) {
             Log.e(TAG, "dispatchDraw overlay error", e)

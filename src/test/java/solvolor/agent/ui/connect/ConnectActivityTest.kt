@@ -99,6 +99,16 @@ class ConnectActivityTest {
     }
 
     @Test
+    fun failedConnectionShowsTheFailure() {
+        relay.stop(1000)
+        connect("123456", "secret")
+        waitFor { status() == "Не удалось подключиться" }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Не удалось подключиться", status())
+    }
+
+    @Test
     fun starMovesASessionIntoFavouritesAndDeleteTakesItOut() {
         SessionHistory(RuntimeEnvironment.getApplication()).add(SessionEntry("123456", "secret"))
         row(R.id.rvHistory, 0).btnStar.performClick()

@@ -116,7 +116,8 @@ class SignalingClient(
 
         override fun onClose(code: Int, reason: String?, remote: Boolean) {
             Log.d(TAG, "WebSocket closed: code=$code reason=$reason remote=$remote")
-            parent.setState(State.DISCONNECTED)
+            // A replaced socket's late close leaves the current connection's state alone.
+            if (parent.wsClient === this) parent.setState(State.DISCONNECTED)
         }
 
         override fun onError(ex: Exception?) {

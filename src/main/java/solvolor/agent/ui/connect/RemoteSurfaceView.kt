@@ -315,7 +315,7 @@ class RemoteSurfaceView @JvmOverloads constructor(
                 override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
                     Log.i(TAG, "TextureView Surface destroyed — stopping decoder")
                     decoderSurface = null
-                    stopDecoderInternal()
+                    resetDecoder()
                     return true
                 }
                 override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {}
@@ -394,9 +394,9 @@ class RemoteSurfaceView @JvmOverloads constructor(
         if (surface != null && surface.isValid) {
             try {
                 val codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+                decoder = codec // held from creation so that a failed configure or start releases it
                 codec.configure(format, surface, null, 0)
                 codec.start()
-                decoder = codec
                 decoderStarted = true
                 decoderSurfaceMode = true
                 decoderThreadRunning = true
@@ -416,9 +416,9 @@ class RemoteSurfaceView @JvmOverloads constructor(
         // Phase 2: Fallback to ByteBuffer mode (decoded image → Bitmap → JPEG-style overlay)
         try {
             val codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+            decoder = codec
             codec.configure(format, null, null, 0)
             codec.start()
-            decoder = codec
             decoderStarted = true
             decoderSurfaceMode = false
             decoderThreadRunning = true
@@ -516,8 +516,9 @@ class RemoteSurfaceView @JvmOverloads constructor(
                             }
                         } catch (e: Exception) {
                             Log.e(TAG, "H264: output buffer error", e)
-                            // In Surface mode an output error ends the decode loop
-                            if (decoderSurfaceMode) break
+                            // In Surface mode an output error ends the decode loop; the decoder then
+                            // counts as stopped, so the next frame recreates it.
+                            if (decoderSurfaceMode) { decoderStarted = false; break }
                         }
                     }
                     outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
@@ -557,8 +558,11 @@ class RemoteSurfaceView @JvmOverloads constructor(
 
             val nv21 = ByteArray(ySize + uvSize * 2)
 
-            // Copy Y plane
-            yBuffer.get(nv21, 0, ySize)
+            // Copy Y plane row by row; its row stride may exceed the width
+            for (row in 0 until height) {
+                yBuffer.position(row * yPlane.rowStride)
+                yBuffer.get(nv21, row * width, width)
+            }
 
             // Interleave UV into NV21 format (V first, then U)
             val uRowStride = uPlane.rowStride
@@ -730,11 +734,16 @@ class RemoteSurfaceView @JvmOverloads constructor(
 
             if (drawBitmap) {
                 canvas.drawColor(0xFF000000.toInt()) // clear before overlay
-                canvas.save()
-                canvas.translate(offsetX, offsetY)
-                canvas.scale(scale, scale)
-                canvas.drawBitmap(bitmap, 0f, 0f, bitmapPaint)
-                canvas.restore()
+                // Under the buffer lock, so that a new frame can't recycle the bitmap mid-draw.
+                synchronized(bufferLock) {
+                    if (!bitmap.isRecycled) {
+                        canvas.save()
+                        canvas.translate(offsetX, offsetY)
+                        canvas.scale(scale, scale)
+                        canvas.drawBitmap(bitmap, 0f, 0f, bitmapPaint)
+                        canvas.restore()
+                    }
+                }
             }
 
             // Remote cursor on top, at its remote-screen position mapped like the frame.

@@ -6,7 +6,9 @@ import android.util.Log
 import com.google.gson.Gson
 import java.net.URI
 import org.java_websocket.client.WebSocketClient
+import org.java_websocket.framing.CloseFrame
 import org.java_websocket.handshake.ServerHandshake
+import solvolor.agent.protocol.MsgType
 import solvolor.agent.protocol.SignalMessage
 
 class SignalingClient(
@@ -29,7 +31,7 @@ class SignalingClient(
     private val heartbeatRunnable = object : Runnable {
         override fun run() {
             if (wsClient?.isOpen == true) {
-                send(SignalMessage("relay_ping"))
+                send(SignalMessage(MsgType.RELAY_PING))
                 // Reschedules only while the socket is open, so the loop ends by itself after a
                 // close.
                 heartbeatHandler.postDelayed(this, 15000)
@@ -60,7 +62,7 @@ class SignalingClient(
         heartbeatHandler.removeCallbacks(heartbeatRunnable)
         try {
             // Close failures are ignored so the state still resets.
-            wsClient?.close(1000, "bye")
+            wsClient?.close(CloseFrame.NORMAL, "bye")
         } catch (_: Exception) {}
         wsClient = null
         setState(State.DISCONNECTED)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ImageFormat
 import android.graphics.Paint
 import android.graphics.Path
@@ -88,8 +89,8 @@ class RemoteSurfaceView @JvmOverloads constructor(
         get() = if (h264Mode) h264VideoHeight else screenH
 
     // Drawing
-    private val cursorPaint = Paint().apply { color = 0xFFFFFFFF.toInt(); isAntiAlias = true; style = Paint.Style.FILL }
-    private val cursorShadowPaint = Paint().apply { color = 0xFF000000.toInt(); isAntiAlias = true; style = Paint.Style.FILL }
+    private val cursorPaint = Paint().apply { color = Color.WHITE; isAntiAlias = true; style = Paint.Style.FILL }
+    private val cursorShadowPaint = Paint().apply { color = Color.BLACK; isAntiAlias = true; style = Paint.Style.FILL }
     private val bitmapPaint = Paint().apply { isFilterBitmap = true }
     private val arrowPath = Path()
     private val arrowShadowPath = Path()
@@ -330,7 +331,7 @@ class RemoteSurfaceView @JvmOverloads constructor(
             // Allow children to draw outside bounds when zoomed/panned.
             clipChildren = false
             clipToPadding = false
-            setBackgroundColor(0xFF000000.toInt())
+            setBackgroundColor(Color.BLACK)
             Log.i(TAG, "RemoteSurfaceView initialized (FrameLayout+TextureView)")
         } catch (e: Exception) {
             Log.e(TAG, "FATAL: init failed", e)
@@ -679,7 +680,7 @@ class RemoteSurfaceView @JvmOverloads constructor(
                 copy
             } else {
                 old?.recycle()
-                Bitmap.createBitmap(fullWidth, fullHeight, Bitmap.Config.ARGB_8888).also { it.eraseColor(0xFF000000.toInt()) }
+                Bitmap.createBitmap(fullWidth, fullHeight, Bitmap.Config.ARGB_8888).also { it.eraseColor(Color.BLACK) }
             }
             val canvas = Canvas(bmp)
             canvas.drawBitmap(regionBitmap, rx.toFloat(), ry.toFloat(), null)
@@ -733,7 +734,7 @@ class RemoteSurfaceView @JvmOverloads constructor(
             val offsetY = (viewH - scaledH) / 2f + panY
 
             if (drawBitmap) {
-                canvas.drawColor(0xFF000000.toInt()) // clear before overlay
+                canvas.drawColor(Color.BLACK) // clear before overlay
                 // Under the buffer lock, so that a new frame can't recycle the bitmap mid-draw.
                 synchronized(bufferLock) {
                     if (!bitmap.isRecycled) {
